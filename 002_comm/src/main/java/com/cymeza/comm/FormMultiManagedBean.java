@@ -377,6 +377,9 @@ public abstract class FormMultiManagedBean<T extends FormEntity, D1 extends Form
         if (getNewEntity() != null){
             try {
                 if (doBeforePersist()){
+                    // Rows of every detail table are stored under the new form's formid.
+                    for (List<?> rows : detailAdded.values()) rows.forEach(detail -> ((FormDetailEntity) detail).setPid(newEntity.getFormid()));
+                    for (List<?> rows : detailEdited.values()) rows.forEach(detail -> ((FormDetailEntity) detail).setPid(newEntity.getFormid()));
                     superEJB.persist(newEntity, detailAdded, detailEdited, detailDeleted);
                     
                     doAfterPersist();

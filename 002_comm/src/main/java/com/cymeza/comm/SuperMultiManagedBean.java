@@ -373,32 +373,22 @@ public abstract class SuperMultiManagedBean<T extends SuperEntity, D1 extends Su
             try {
                 // The master is persisted first so its generated id exists. Edited rows are then
                 // updated, deleted rows removed and added rows inserted, each under that id as
-                // pid.
+                // pid, for every detail table in the maps.
                 if (doBeforePersist()) {
                     superEJB.persist(newEntity);
                     // This relies on persist having filled in the id of newEntity.
                     int pid = ((SuperEntity) newEntity).getId();
-                    if (getEditedDetailList() != null && !getEditedDetailList().isEmpty()) {
-                        editedDetailList.stream().map((detail) -> {
-                            detail.setPid(pid);
-                            return detail;
-                        }).forEach((detail) -> {
-                            detailEJB.update(detail);
-                        });
-                    }
-                    if (getDeletedDetailList() != null && !getDeletedDetailList().isEmpty()) {
-                        deletedDetailList.forEach((detail) -> {
-                            detailEJB.delete(detail);
-                        });
-                    }
-                    if (getAddedDetailList() != null && !getAddedDetailList().isEmpty()) {
-                        addedDetailList.stream().map((detail) -> {
-                            detail.setPid(pid);
-                            return detail;
-                        }).forEach((detail) -> {
-                            detailEJB.persist(detail);
-                        });
-                    }
+                    detailEdited.forEach((ejb, rows) -> rows.forEach((detail) -> {
+                        ((SuperDetailEntity) detail).setPid(pid);
+                        ejb.update(detail);
+                    }));
+                    detailDeleted.forEach((ejb, rows) -> rows.forEach((detail) -> {
+                        ejb.delete(detail);
+                    }));
+                    detailAdded.forEach((ejb, rows) -> rows.forEach((detail) -> {
+                        ((SuperDetailEntity) detail).setPid(pid);
+                        ejb.persist(detail);
+                    }));
                     doAfterPersist();
                     showInfoMsg("Info", "更新成功!");
                 } else {

@@ -571,7 +571,8 @@ public abstract class SuperSingleManagedBean<T extends BaseEntity> implements Se
             IRunAndRenderTask task = reportEngine.createRunAndRenderTask(design);
 
             IRenderOption option;
-            // "word" renders DOCX and "xls" renders through the Excel emitter. Any other value
+            // "word" renders DOCX through the emitter named "docx", and "xls" renders through the
+            // Excel emitter. Any other value
             // falls back to PDF and rewrites outputFormat so it matches the option.
             switch (outputFormat) {
                 case "pdf":
@@ -582,6 +583,7 @@ public abstract class SuperSingleManagedBean<T extends BaseEntity> implements Se
                     break;
                 case "word":
                     option = new DocxRenderOption();
+                    outputFormat = "docx";
                     break;
                 case "xls":
                     option = new EXCELRenderOption();
