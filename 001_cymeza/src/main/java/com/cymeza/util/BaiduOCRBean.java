@@ -34,20 +34,25 @@ public class BaiduOCRBean {
     public static final String CHARSET = "UTF-8";
 
     /**
+     * 服务地址: 系统属性 cymeza.ocr.url, 缺省为云服务地址
+     */
+    public static final String BASE_URL = System.getProperty("cymeza.ocr.url", "https://aip.baidubce.com");
+
+    /**
      * 获取token地址
      */
-    public static final String OAUTH_URL = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials";
+    public static final String OAUTH_URL = BASE_URL + "/oauth/2.0/token?grant_type=client_credentials";
     /**
      * ocr地址
      */
-    public static final String OCR_URL = "https://aip.baidubce.com/rest/2.0/ocr/v1/";
+    public static final String OCR_URL = BASE_URL + "/rest/2.0/ocr/v1/";
 
     /**
      * 通用 文字识别 请求地址
      */
-    public static final String GENERAL_URL = "https://aip.baidubce.com/rest/2.0/ocr/v1/general";
-    public static final String INVOICE_URL = "https://aip.baidubce.com/rest/2.0/ocr/v1/invoice";
-    public static final String TRAIN_TICKET = "https://aip.baidubce.com/rest/2.0/ocr/v1/train_ticket";
+    public static final String GENERAL_URL = OCR_URL + "general";
+    public static final String INVOICE_URL = OCR_URL + "invoice";
+    public static final String TRAIN_TICKET = OCR_URL + "train_ticket";
 
     protected static final String API_KEY = "YOUR_API_KEY";
     protected static final String SECRECT_KEY = "YOUR_SECRET_KEY";
@@ -249,8 +254,9 @@ public class BaiduOCRBean {
                 httpGet.setConfig(config);
             }
             CloseableHttpResponse response = this.httpClient.execute(httpGet);
-            // A non-200 response is dropped here without being closed.
+            // A non-200 response is closed here, which hands its connection back to the pool.
             if (response.getStatusLine().getStatusCode() != 200) {
+                response.close();
                 return null;
             }
             return response;
@@ -273,6 +279,7 @@ public class BaiduOCRBean {
         try {
             CloseableHttpResponse response = this.httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() != 200) {
+                response.close();
                 return null;
             }
             return response;
@@ -302,6 +309,7 @@ public class BaiduOCRBean {
         try {
             CloseableHttpResponse response = this.httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() != 200) {
+                response.close();
                 return null;
             }
             return response;
