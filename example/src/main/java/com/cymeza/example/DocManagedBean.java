@@ -66,29 +66,32 @@ public class DocManagedBean extends FormMultiManagedBean<Doc, DocLine> {
 
     @Override
     public void verify() {
-        setStatus("V");
-    }
-
-    @Override
-    public void unverify() {
-        setStatus("N");
-    }
-
-    private void setStatus(String status) {
         try {
-            if ("V".equals(status) ? doBeforeVerify() : doBeforeUnverify()) {
-                currentEntity.setStatus(status);
-                superEJB.update(currentEntity);
-                if ("V".equals(status)) {
-                    doAfterVerify();
-                } else {
-                    doAfterUnverify();
-                }
-                showInfoMsg("Info", "更新成功");
+            if (doBeforeVerify()) {
+                setStatus("V");
+                doAfterVerify();
             }
         } catch (Exception e) {
             showErrorMsg("Error", e.getMessage());
         }
+    }
+
+    @Override
+    public void unverify() {
+        try {
+            if (doBeforeUnverify()) {
+                setStatus("N");
+                doAfterUnverify();
+            }
+        } catch (Exception e) {
+            showErrorMsg("Error", e.getMessage());
+        }
+    }
+
+    private void setStatus(String status) {
+        currentEntity.setStatus(status);
+        superEJB.update(currentEntity);
+        showInfoMsg("Info", "更新成功");
     }
 
     /**
